@@ -1,0 +1,4 @@
+package com.galvilor.core.segment;
+
+public class Segment {
+}
