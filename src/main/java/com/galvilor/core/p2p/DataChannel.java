@@ -134,11 +134,12 @@ public class DataChannel implements Comparable<DataChannel> {
         connected = false;
         long sn;
         String pieceId;
+        LoaderCallback cb;
         synchronized (this) {
             sn = downloadSN;
             pieceId = downloadPieceId;
+            cb = endDownload(sn);
         }
-        LoaderCallback cb = endDownload(sn);
         if (sn >= 0) {
             if (listener != null) {
                 listener.onDataChannelDownloadError(remotePeerId, pieceId, sn);
