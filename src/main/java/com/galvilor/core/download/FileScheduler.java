@@ -22,9 +22,9 @@ import com.orhanobut.logger.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -47,12 +47,12 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     long removedSN = -1;
     private int loadedPeers = 0;
 
-    HashSet<Long> loadedSNs;
+    Set<Long> loadedSNs;
 
     PeerManager peerManager;
     Map<Long, Integer> pendingCounts;  // value means peers that have this sn
     Map<Long, String> pieceIds;
-    private HashMap<Long, String> requestingPeers;   // sn -> peerId
+    private Map<Long, String> requestingPeers;   // sn -> peerId
     P2pStatisticsListener listener;
     private final P2pConfig config;
 
@@ -139,11 +139,11 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
         handler.postDelayed(peerCheckTask, calculateCheckDelay());
         handler.postDelayed(idleCheckTask, 15000);
         final long maxBufferSize = config.getMaxBufferSize();
-        loadedSNs = new HashSet<>();
+        loadedSNs = Collections.newSetFromMap(new ConcurrentHashMap<Long, Boolean>());
         peerManager = new PeerManager();
         pendingCounts = new ConcurrentHashMap<>();
         pieceIds = new ConcurrentHashMap<>();
-        requestingPeers = new HashMap<>();
+        requestingPeers = new ConcurrentHashMap<>();
         Logger.d("scheduler cacheDir: " + TrackerClient.getCacheDir());
         pieceManager = new PieceManager(maxBufferSize, TrackerClient.getCacheDir());
         pieceManager.setObserver(new FileScheduler$10(this));
@@ -176,7 +176,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
     public void onDataChannelLostSN(String remotePeerId, long sn) {
         Logger.d("dc %s lost %d", remotePeerId, sn);
         DataChannel dataChannel = peerManager.getPeer(remotePeerId);
-        dataChannel.bitFieldRemoveSN(sn);
+        if (dataChannel != null) dataChannel.bitFieldRemoveSN(sn);
         decreasePendingCount(sn);
     }
 
@@ -253,7 +253,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
                 latch.countDown();
             }
         }
-        peerDc.bitFieldRemoveSN(sn);
+        if (peerDc != null) peerDc.bitFieldRemoveSN(sn);
         decreasePendingCount(sn);
     }
 
@@ -504,7 +504,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             public void run() {
                 if (pieceManager != null) {
                     final Piece cachePiece = pieceManager.getPiece(piece.getPieceId());
-                    GuardedObject.fireEvent(cachePiece.getPieceId(), cachePiece);
+                    GuardedObject.fireEvent(piece.getPieceId(), cachePiece);
                 }
             }
         });

@@ -85,6 +85,10 @@ public class HttpCacheTest {
             closed.close();
             assertNull(scheduler.loadPiece(new Piece("http://localhost:" + closed.getLocalPort() + "/", 2, 0, 9), null));
         }
+        scheduler.loadPiece(file.piece(3), null);
+        ServedFile.waitFor(() -> new File(cacheDir, "3").isFile());
+        assertTrue(new File(cacheDir, "3").delete());
+        assertNull(scheduler.loadPiece(file.piece(3), null));
         assertTrue(System.currentTimeMillis() - start < 5000);
     }
 

@@ -157,6 +157,8 @@ public class P2pTest {
         ServedFile.waitFor(() -> a.getPeersNum() == 0 && b.getPeersNum() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Collections.emptyList(), countsA.peers);
+        b.onDataChannelLostSN("A", 1);
+        b.onDataChannelPieceNotFound("A", "1", 1);
 
         configA.setMaxPeerConns(2);
         join();
