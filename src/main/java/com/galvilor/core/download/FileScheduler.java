@@ -154,7 +154,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
         if (loadedPeers == 0)
             checkDelay = 3000;
         else
-            checkDelay = Double.valueOf((0.67+0.33*loadedPeers)*1000).longValue();
+            checkDelay = (long) ((0.67+0.33*loadedPeers)*1000);
         return checkDelay;
     }
 
@@ -428,7 +428,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             if (v == null) {
                 return;
             }
-            pendingCounts.put(sn, (int)v+1);
+            pendingCounts.put(sn, v+1);
         }
     }
 
@@ -438,10 +438,10 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             if (v == null) {
                 return;
             }
-            if ((int)v == 1) {
+            if (v == 1) {
                 pendingCounts.remove(sn);
             } else {
-                pendingCounts.put(sn, (int)v-1);
+                pendingCounts.put(sn, v-1);
             }
         }
     }
@@ -586,8 +586,7 @@ public class FileScheduler implements DataChannelMsgListener, Scheduler {
             }
         }
 
-        Piece finalPiece = guard.get(config.getDownloadTimeout());
-        return finalPiece;
+        return guard.get(config.getDownloadTimeout());
     }
 
     public boolean hasIdlePeers() {
