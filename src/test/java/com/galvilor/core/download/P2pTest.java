@@ -115,7 +115,7 @@ public class P2pTest {
             @Override
             public void onMessage(String text) {
                 if (text.contains("REQUEST")) {
-                    link[0].send("{\"event\":\"PIECE\",\"sn\":2,\"pieceId\":\"2\",\"size\":102400}");
+                    link[0].send("{\"event\":\"PIECE\",\"sn\":2,\"pieceId\":\"2\",\"size\":" + ServedFile.PIECE_SIZE + "}");
                     link[0].send(Arrays.copyOf(file.bytes(2), 65536));
                 }
             }
