@@ -89,7 +89,10 @@ public class P2pTest {
         assertArrayEquals(file.bytes(2), load(b, 2));
         assertEquals(1, file.server.getRequestCount());
         assertEquals(100, b.getP2pDownloaded());
-        ServedFile.waitFor(() -> a.getP2pUploaded() == 100);
+        ServedFile.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return a.getP2pUploaded() == 100 && countsA.p2pUploaded == 100 && countsB.p2pDownloaded == 100;
+        });
         b.decreP2pDownloadedBy(40);
         assertEquals(60, b.getP2pDownloaded());
         a.decreP2pUploadedBy(500);
